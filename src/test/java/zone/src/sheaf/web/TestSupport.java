@@ -6,6 +6,9 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import zone.src.sheaf.properties.ApplicationProperties;
+import zone.src.sheaf.properties.PropertiesInfo;
+
 public final class TestSupport {
 
     private TestSupport() {
@@ -26,6 +29,16 @@ public final class TestSupport {
         final int port = freePort();
         System.setProperty("zone.src.web.connector.port", String.valueOf(port));
         return port;
+    }
+
+    /**
+     * One unnamed plain connector on the given port.
+     */
+    public static PropertiesInfo insecure(int port) {
+        final PropertiesInfo properties = new PropertiesInfo(ApplicationProperties.PROPS);
+        properties.set("${_}web.connector.port", String.valueOf(port));
+        properties.set("${_}web.connector.insecure", "true");
+        return properties;
     }
 
     public static File tempDir() {

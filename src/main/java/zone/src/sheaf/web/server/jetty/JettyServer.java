@@ -553,7 +553,8 @@ public class JettyServer implements Server {
             try {
                 server.join();
             } catch (InterruptedException e) {
-                // ignored
+                // An interrupt, such as ServerLauncher.stopServer sends, stops the server.
+                server.stop();
             }
             server.destroy();
         }
