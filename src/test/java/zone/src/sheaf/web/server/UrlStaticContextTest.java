@@ -1,10 +1,10 @@
 package zone.src.sheaf.web.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -23,16 +23,47 @@ class UrlStaticContextTest {
 
     static {
         TestSupport.useFreePort();
+        new File(DIR, "folder").mkdir();
+    }
+
+    /**
+     * The folder under /etag with ETags, and at the root without them. A context at the root
+     * answers every path it is asked for, so it comes last.
+     */
+    static UrlStaticContext[] contexts() {
+        final UrlStaticContext etag = new UrlStaticContext(DIR);
+        etag.setPath("etag");
+        etag.setUsingEtag(true);
+        return new UrlStaticContext[] {etag, new UrlStaticContext(DIR)};
     }
 
     @RegisterExtension
-    static final ServerExtension<Server> SERVER = ServerExtension.of(false, new UrlStaticContext(DIR));
+    static final ServerExtension<Server> SERVER = ServerExtension.of(false, contexts());
 
     @Test
-    void servesFileFromFolder(Server server, HttpClient client) throws Exception {
-        Files.write(new File(DIR, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+    void servesFileFromFolderWithNoCachingHeaders(Server server, HttpClient client) throws Exception {
         ContentResponse response = client.GET(server.getUrl() + "a.txt");
         assertEquals(200, response.getStatus());
         assertEquals("hello", response.getContentAsString());
+        assertEquals("no-store, no-cache, must-revalidate", response.getHeaders().get("Cache-Control"));
+        assertEquals("0", response.getHeaders().get("Expires"));
+        assertNull(response.getHeaders().get("ETag"));
+    }
+
+    @Test
+    void etagComesBackAndAMatchGivesNotModified(Server server, HttpClient client) throws Exception {
+        final String etag = client.GET(server.getUrl() + "etag/a.txt").getHeaders().get("ETag");
+        assertNotNull(etag);
+        final ContentResponse notModified = client.newRequest(server.getUrl() + "etag/a.txt").header("If-None-Match", etag).send();
+        assertEquals(304, notModified.getStatus());
+        assertEquals("", notModified.getContentAsString());
+        assertEquals(200, client.newRequest(server.getUrl() + "etag/a.txt").header("If-None-Match", "\"other\"").send().getStatus());
+    }
+
+    @Test
+    void folderIsForbiddenAndAMissingFileNotFound(Server server, HttpClient client) throws Exception {
+        assertEquals(403, client.GET(server.getUrl() + "folder/").getStatus());
+        assertEquals(403, client.GET(server.getUrl() + "etag/").getStatus());
+        assertEquals(404, client.GET(server.getUrl() + "missing.txt").getStatus());
     }
 }
