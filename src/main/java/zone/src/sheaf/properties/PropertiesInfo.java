@@ -6,14 +6,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import zone.src.sheaf.web.server.ServerConstants;
+
 /**
  * Settings read through key templates. ${_} stands for the prefix, and ${name>.} for the value of
  * the substitute name followed by a dot, or nothing when there is no such substitute. A value is
  * looked up in the values set here, then in the parent, then in the Java system properties.
  */
 public class PropertiesInfo {
-
-    public static final String DEFAULT_PREFIX = "zone.src.";
 
     /**
      * One of production, debug or testing.
@@ -31,7 +31,7 @@ public class PropertiesInfo {
     }
 
     public String getPrefix() {
-        return DEFAULT_PREFIX;
+        return ServerConstants.DEFAULT_PROPERTY_PREFIX;
     }
 
     public String getRunType() {

@@ -37,10 +37,8 @@ public final class TestSupport {
     /**
      * Points zone.src.web.connector.port, which ServerExtension and ServerRule read, at a free port.
      */
-    public static int useFreePort() {
-        final int port = freePort();
-        System.setProperty("zone.src.web.connector.port", String.valueOf(port));
-        return port;
+    public static void useFreePort() {
+        System.setProperty("zone.src.web.connector.port", String.valueOf(freePort()));
     }
 
     /**
