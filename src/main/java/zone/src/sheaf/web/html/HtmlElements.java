@@ -93,8 +93,8 @@ public interface HtmlElements {
     String S = "s";
     /** {@code <cite>} element */
     String CITE = "cite";
-    /** {@code <g>} element */
-    String G = "g";
+    /** {@code <q>} element */
+    String Q = "q";
     /** {@code <dfn>} element */
     String DFN = "dfn";
     /** {@code <abbr>} element */

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public final class HtmlUtils {
 
     /** Regular expression to (partially) verify compliance of a name for a custom element */
-    private static final Pattern CUSTOM_ELEMENT_NAME_PATTERN = Pattern.compile("[a-z_][a-z0-9._-]*\\-[a-z0-9._-]*");
+    private static final Pattern CUSTOM_ELEMENT_NAME_PATTERN = Pattern.compile("[a-z][a-z0-9._-]*\\-[a-z0-9._-]*");
 
     /** Collection of names which are invalid custom element names but match the regular expression. */
     private static final Set<String> INVALID_CUSTOM_ELEMENT_NAMES = ImmutableSet.of(
@@ -28,6 +28,6 @@ public final class HtmlUtils {
         // A null name gives false instead of throwing. The whole name must match the pattern, so
         // it needs a lowercase start and at least one hyphen. Reserved names such as font-face
         // also match the pattern, so they are rejected by the set check afterwards.
-        return elementName != null && CUSTOM_ELEMENT_NAME_PATTERN.matcher(elementName).matches() && !INVALID_CUSTOM_ELEMENT_NAMES.contains(elementName);
+        return elementName != null && CUSTOM_ELEMENT_NAME_PATTERN.matcher(elementName).matches() && !INVALID_CUSTOM_ELEMENT_NAMES.contains(elementName.toString());
     }
 }

@@ -51,6 +51,8 @@ public class UrlStaticContext extends AbstractStaticContext
             // Modification time and length in quotes, e.g. "1234-512". URLConnection reports 0 and
             // -1 when these are unknown.
             String etag = "\"" + conn.getLastModified() + '-' + conn.getContentLength() + "\"";
+            // Reading them opened the resource; closing its stream releases the file handle.
+            conn.getInputStream().close();
 
             // Only an exact string match counts.
             if (ifNoneMatch != null && ifNoneMatch.equals(etag))

@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -312,6 +313,7 @@ public class HttpServerMock {
                     if (value == null) {
                         Assert.assertNull("Header " + name, values);
                     } else {
+                        Assert.assertNotNull("Header " + name, values);
                         Assert.assertEquals("Header has multiple values: " + name, 1, values.size());
                         Assert.assertEquals("Header " + name, value, values.get(0));
                     }
@@ -330,6 +332,7 @@ public class HttpServerMock {
                     if (pattern == null) {
                         Assert.assertNull("Header " + name, values);
                     } else {
+                        Assert.assertNotNull("Header " + name, values);
                         Assert.assertEquals("Header has multiple values: " + name, 1, values.size());
                         Matcher matcher = pattern.matcher(values.get(0));
                         Assert.assertTrue("Header " + name + " does not match " + pattern, matcher.matches());
@@ -365,7 +368,7 @@ public class HttpServerMock {
         /**
          * History of requests.
          */
-        List<RequestInfo> history = new ArrayList<RequestInfo>();
+        List<RequestInfo> history = new CopyOnWriteArrayList<RequestInfo>();
 
         /**
          * Mocked request - response.

@@ -44,12 +44,14 @@ public class ServerLauncher implements ServerConstants {
             };
             webServerThread.start();
 
-            // Polls every 100 ms. An interrupt restores the flag but does not end the wait.
-            while (waitForInit && !server.isStarted()) {
+            // Polls every 100 ms until the server is started or the thread has ended, as it does
+            // when init or start fails. An interrupt restores the flag and ends the wait.
+            while (waitForInit && !server.isStarted() && webServerThread.isAlive()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -3,8 +3,13 @@ package zone.src.sheaf.web.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.Collections;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -58,6 +63,17 @@ class UrlStaticContextTest {
         assertEquals(304, notModified.getStatus());
         assertEquals("", notModified.getContentAsString());
         assertEquals(200, client.newRequest(server.getUrl() + "etag/a.txt").header("If-None-Match", "\"other\"").send().getStatus());
+    }
+
+    @Test
+    void etagLeavesNoFileOpen() {
+        final UrlStaticContext etag = contexts()[0];
+        final UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        final long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i != 100; i++) {
+            etag.createHeaders("/a.txt", "http", "/etag/a.txt", null, Collections.emptyMap(), null);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < before + 50);
     }
 
     @Test

@@ -50,8 +50,8 @@ public class BowerContext
      */
     public BowerContext(String path)
     {
-        // The resolver built here always uses the default root /bower, whatever path is given.
-        this(path, BowerResolver.create());
+        // The resolver's hrefs point under the path the context is mounted at.
+        this(path, BowerResolver.create(null, '/' + path, false));
     }
 
     /**

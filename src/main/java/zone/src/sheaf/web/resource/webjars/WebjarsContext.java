@@ -31,7 +31,7 @@ public class WebjarsContext extends AbstractStaticContext {
 
 	public WebjarsContext(String path) {
 		super(createClasspathUri(WEBJARS_RESOURCE_PATH));
-		resolver = WebjarsResolver.create();
+		resolver = WebjarsResolver.create(null, '/' + path);
 		setPath(path);
 	}
 

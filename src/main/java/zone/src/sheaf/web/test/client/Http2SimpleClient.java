@@ -50,8 +50,9 @@ public class Http2SimpleClient
         client.start();
     }
 
-    public void destroy()
+    public void destroy() throws Exception
     {
+        client.stop();
         client.destroy();
     }
 

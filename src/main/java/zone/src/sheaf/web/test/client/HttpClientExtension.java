@@ -46,6 +46,7 @@ public class HttpClientExtension implements ParameterResolver
             @Override
             public void close() throws Throwable
             {
+                client.stop();
                 client.destroy();
             }
         });

@@ -58,7 +58,11 @@ public class ServerExtension<T extends Server> implements ParameterResolver
             @Override
             public void close() throws Throwable
             {
-                closeServer();
+                // Nothing is left to close when a failed start has already closed the server.
+                if (server != null)
+                {
+                    closeServer();
+                }
             }
         });
         return createServer();

@@ -44,8 +44,14 @@ public class ServerRule<T extends Server> extends ExternalResource {
         // IllegalArgumentException.
         Preconditions.checkArgument(server == null);
         server = serverSupplier.get();
-        server.init();
-        server.start(false);
+        try {
+            server.init();
+            server.start(false);
+        } catch(IOException e) {
+            // JUnit skips after() when before() throws, so the server is closed here.
+            after();
+            throw e;
+        }
     }
     
     @Override

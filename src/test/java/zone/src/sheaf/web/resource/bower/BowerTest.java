@@ -75,6 +75,7 @@ class BowerTest {
         final ResourceResolverContext resolvers = new ResourceResolverContextImpl(new BowerContext());
         final BowerResource resource = new BowerResource(HELLO);
         assertEquals("/bower/hello/hello.js", resource.href(resolvers));
+        assertEquals("/assets/hello/hello.js", resource.href(new ResourceResolverContextImpl(new BowerContext("assets"))));
         try (InputStream stream = resource.openStream(resolvers)) {
             assertEquals("console.log(\"hello\");\n", new String(stream.readAllBytes(), StandardCharsets.UTF_8));
         }

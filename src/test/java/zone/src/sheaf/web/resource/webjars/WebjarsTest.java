@@ -37,6 +37,7 @@ class WebjarsTest {
     void versionIsResolvedAndTheFileServedForAYear(Server server, HttpClient client) throws Exception {
         final WebjarsResolver resolver = WebjarsResolver.create();
         assertEquals("/webjars/jquery/3.7.1/jquery.min.js", resolver.href(JQUERY));
+        assertEquals("/assets/jquery/3.7.1/jquery.min.js", new WebjarsContext("assets").getResourceResolver().href(JQUERY));
         assertTrue(resolver.url(JQUERY).toExternalForm().endsWith("!/META-INF/resources/webjars/jquery/3.7.1/jquery.min.js"));
 
         final ContentResponse response = client.GET(server.getUrl() + "webjars/jquery/3.7.1/jquery.min.js");
