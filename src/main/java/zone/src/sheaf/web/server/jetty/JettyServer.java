@@ -288,12 +288,12 @@ public class JettyServer implements Server {
     }
 
     protected ServerConnector createConnector(final org.eclipse.jetty.server.Server server, HttpConfiguration httpConfig, String connectorName) {
-        final Map<String, String> substitutes = connectorName==null ? null : ImmutableMap.of("connector", connectorName);
+        final Map<String, String> substitutes = connectorName==null ? null : ImmutableMap.of(SUBST_CONNECTOR, connectorName);
 
         // Boolean.valueOf(null) is false, so connectors use TLS unless insecure is exactly "true".
-        boolean insecure = Boolean.valueOf(properties.get("${_}web.connector.${connector>.}insecure", substitutes));
+        boolean insecure = Boolean.valueOf(properties.get(WEB_CONNECTOR_INSECURE, substitutes));
         int port = getPort(properties, insecure, substitutes);
-        Integer securePort = Ints.tryParse(Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}securePort", substitutes)));
+        Integer securePort = Ints.tryParse(Strings.nullToEmpty(properties.get(WEB_CONNECTOR_SECURE_PORT, substitutes)));
         // A TLS connector with no securePort uses its own port, e.g. 8443. A plain connector
         // leaves it unset unless configured.
         if (securePort==null && !insecure) {
@@ -303,15 +303,15 @@ public class JettyServer implements Server {
             httpConfig.setSecurePort(securePort);
         }
 
-        if (Boolean.valueOf(properties.get("${_}web.connector.${connector>.}forwarded", substitutes))) {
+        if (Boolean.valueOf(properties.get(WEB_CONNECTOR_FORWARDED, substitutes))) {
             httpConfig.addCustomizer(new ForwardedRequestCustomizer());
         }
 
-        boolean proxyProtocol = Boolean.valueOf(properties.get("${_}web.connector.${connector>.}proxyProtocol", substitutes));
+        boolean proxyProtocol = Boolean.valueOf(properties.get(WEB_CONNECTOR_PROXY_PROTOCOL, substitutes));
         // A value of -1, used when the property is missing or not numeric, lets Jetty pick the
         // acceptor and selector counts.
-        int acceptors = Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}acceptors", substitutes)))).or(-1);
-        int selectors = Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}selectors", substitutes)))).or(-1);
+        int acceptors = Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get(WEB_CONNECTOR_ACCEPTORS, substitutes)))).or(-1);
+        int selectors = Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get(WEB_CONNECTOR_SELECTORS, substitutes)))).or(-1);
 
         ServerConnector connector = insecure
                                     ? createConnector(server, acceptors, selectors, httpConfig, proxyProtocol, substitutes)
@@ -320,10 +320,10 @@ public class JettyServer implements Server {
         connector.setPort(port);
 
         int maxIdleTime = Optional.fromNullable(Ints.tryParse(
-                              Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}maxIdleTime", substitutes)))).or(30000);
+                              Strings.nullToEmpty(properties.get(WEB_CONNECTOR_MAX_IDLE_TIME, substitutes)))).or(30000);
         connector.setIdleTimeout(maxIdleTime);
         // A null host binds all interfaces.
-        String bindHost = properties.get("${_}web.connector.${connector>.}bindHost", substitutes);
+        String bindHost = properties.get(WEB_CONNECTOR_BIND_HOST, substitutes);
         connector.setHost(bindHost);
         connector.setName(connectorName);
 
@@ -340,14 +340,14 @@ public class JettyServer implements Server {
             factories.add(new ProxyConnectionFactory());
         }
 
-        if (Boolean.valueOf(properties.get("${_}web.connector.${connector>.}proxySecureChannel", substitutes))) {
+        if (Boolean.valueOf(properties.get(WEB_CONNECTOR_PROXY_SECURE_CHANNEL, substitutes))) {
             // Copied so the proxy customizer reaches only this connector's factories, not the
             // shared configuration.
             httpConfig = new HttpConfiguration(httpConfig);
             // Index 0 makes it run before customizers already in the list.
             httpConfig.getCustomizers().add(0, new ProxySecureRequestCustomizer(
-                                                Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}hstsMaxAge", substitutes)))).or(-1),
-                                                Boolean.valueOf(properties.get("${_}web.connector.${connector>.}hstsIncludeSubdomains", substitutes))));
+                                                Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get(WEB_CONNECTOR_HSTS_MAX_AGE, substitutes)))).or(-1),
+                                                Boolean.valueOf(properties.get(WEB_CONNECTOR_HSTS_INCLUDE_SUBDOMAINS, substitutes))));
         }
         final HttpConnectionFactory http1 = new HttpConnectionFactory(httpConfig);
         factories.add(http1);
@@ -408,8 +408,8 @@ public class JettyServer implements Server {
         final HttpConfiguration httpsConfig = new HttpConfiguration(httpConfig);
         httpsConfig.getCustomizers().add(0, new SecureRequestCustomizer(
                                              true,
-                                             Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}hstsMaxAge", substitutes)))).or(-1),
-                                             Boolean.valueOf(properties.get("${_}web.connector.${connector>.}hstsIncludeSubdomains", substitutes))));
+                                             Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get(WEB_CONNECTOR_HSTS_MAX_AGE, substitutes)))).or(-1),
+                                             Boolean.valueOf(properties.get(WEB_CONNECTOR_HSTS_INCLUDE_SUBDOMAINS, substitutes))));
         return httpsConfig;
     }
 
@@ -418,8 +418,8 @@ public class JettyServer implements Server {
 
         // The key manager password defaults to the keystore password, and the keystore doubles as
         // the truststore.
-        final String keystorePw = Optional.fromNullable(properties.get("${_}web.connector.keyStorePassword")).or("password");
-        final String keymanagerPw = Optional.fromNullable(properties.get("${_}web.connector.keyManagerPassword")).or(keystorePw);
+        final String keystorePw = Optional.fromNullable(properties.get(WEB_KEYSTORE_PW)).or("password");
+        final String keymanagerPw = Optional.fromNullable(properties.get(WEB_KEYMANAGER_PW)).or(keystorePw);
 
         final SslContextFactory sslContextFactory = new SslContextFactory();
         sslContextFactory.setKeyStorePath(keystore);
@@ -437,7 +437,7 @@ public class JettyServer implements Server {
      * matching requests on a non-secure channel to the configured securePort.
      */
     private Handler wrapWithSecurityHandler(Handler handler) {
-        final String pathSpec = properties.get("${_}web.confidential.pathSpecs");
+        final String pathSpec = properties.get(WEB_CONFIDENTIAL_PATHS);
         if (pathSpec!=null) {
             final ConstraintSecurityHandler security = new ConstraintSecurityHandler();
 
@@ -458,8 +458,8 @@ public class JettyServer implements Server {
     }
 
     public int getConnectorPort(String connectorName) {
-        final Map<String, String> substitutes = connectorName==null ? null : ImmutableMap.of("connector", connectorName);
-        boolean insecure = Boolean.valueOf(properties.get("${_}web.connector.${connector>.}insecure", substitutes));
+        final Map<String, String> substitutes = connectorName==null ? null : ImmutableMap.of(SUBST_CONNECTOR, connectorName);
+        boolean insecure = Boolean.valueOf(properties.get(WEB_CONNECTOR_INSECURE, substitutes));
         return getPort(properties, insecure, substitutes);
     }
 
@@ -469,12 +469,12 @@ public class JettyServer implements Server {
 
     private static int getPort(PropertiesInfo properties, boolean insecure, Map<String, String> substitutes) {
         // A missing or non-numeric port gives 8080 for plain and 8443 for TLS connectors.
-        return Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get("${_}web.connector.${connector>.}port", substitutes)))).or(insecure ? 8080 : 8443);
+        return Optional.fromNullable(Ints.tryParse(Strings.nullToEmpty(properties.get(WEB_CONNECTOR_PORT, substitutes)))).or(insecure ? DEFAULT_INSECURE_PORT : DEFAULT_SECURE_PORT);
     }
 
     @Override
     public String[] getConnectorNames() {
-        final String connectorsProperty = properties.get("${_}web.connectors");
+        final String connectorsProperty = properties.get(WEB_CONNECTORS);
         if (connectorsProperty==null) {
             // Without the property there is exactly one unnamed connector, with a null name and no
             // substitutes.
@@ -502,7 +502,7 @@ public class JettyServer implements Server {
      * beside this class.
      */
     protected static String getKeyStore(PropertiesInfo properties) {
-        String keystore = properties.get("${_}web.connector.keyStore");
+        String keystore = properties.get(WEB_KEYSTORE);
         if (keystore==null) {
             final File keystoreFile = new File(properties.getConfigDir(), "keystore.jks");
             if (keystoreFile.exists()) {
@@ -682,17 +682,17 @@ public class JettyServer implements Server {
 
     @Override
     public String getUrl(String connectorName) {
-        final Map<String, String> substitutes = connectorName==null ? null : ImmutableMap.of("connector", connectorName);
-        boolean insecure = Boolean.valueOf(properties.get("${_}web.connector.${connector>.}insecure", substitutes));
+        final Map<String, String> substitutes = connectorName==null ? null : ImmutableMap.of(SUBST_CONNECTOR, connectorName);
+        boolean insecure = Boolean.valueOf(properties.get(WEB_CONNECTOR_INSECURE, substitutes));
         int thePort = getPort(properties, insecure, substitutes);
         // A port below 1, such as 0, is rejected.
         Preconditions.checkArgument(thePort >=1, "Not a valid port number: " + thePort);
-        String hostName = properties.get("${_}web.connector.${connector>.}bindHost", substitutes);
+        String hostName = properties.get(WEB_CONNECTOR_BIND_HOST, substitutes);
         if (hostName==null || hostName.trim().isEmpty()) {
-            hostName = "localhost";
+            hostName = LOCALHOST;
         }
         boolean isDefaultPort = (insecure && thePort==80) || (!insecure && thePort==443);
-        return (insecure ? "http://" : "https://") +  hostName + (isDefaultPort ? "" : (":" + thePort)) + "/";
+        return (insecure ? HTTP_SCHEME : HTTPS_SCHEME) +  hostName + (isDefaultPort ? "" : (":" + thePort)) + "/";
     }
 
     private static final class CustomResourceService extends ResourceService {

@@ -173,22 +173,22 @@ public class ServerExtension<T extends Server> implements ParameterResolver
 
             // Supplies the connector name for the ${connector...} placeholder in the keys below.
             Map<String, String> substitutes =
-                ImmutableMap.of("connector", name);
+                ImmutableMap.of(Server.SUBST_CONNECTOR, name);
 
             info
-                .set("${_}web.connector.${connector>.}port",
+                .set(Server.WEB_CONNECTOR_PORT,
                     String.valueOf(
                         JettyServer.getDefaultPort(ApplicationProperties.PROPS, insecure)),
                     substitutes);
 
             info
-                .set("${_}web.connector.${connector>.}insecure",
+                .set(Server.WEB_CONNECTOR_INSECURE,
                     String.valueOf(insecure),
                     substitutes);
         }
 
         info
-            .set("${_}web.connectors", names.toString());
+            .set(Server.WEB_CONNECTORS, names.toString());
 
         return info;
     }

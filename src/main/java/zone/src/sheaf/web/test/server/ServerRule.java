@@ -109,13 +109,13 @@ public class ServerRule<T extends Server> extends ExternalResource {
                 names.append(","); 
             }
             names.append(name);
-            Map<String, String> substitutes = ImmutableMap.of("connector", name);
-            info.set("${_}web.connector.${connector>.}port", 
+            Map<String, String> substitutes = ImmutableMap.of(Server.SUBST_CONNECTOR, name);
+            info.set(Server.WEB_CONNECTOR_PORT, 
                     String.valueOf(JettyServer.getDefaultPort(ApplicationProperties.PROPS, insecure)), substitutes);
-            info.set("${_}web.connector.${connector>.}insecure", 
+            info.set(Server.WEB_CONNECTOR_INSECURE, 
                     String.valueOf(insecure), substitutes);
         }
-        info.set("${_}web.connectors", names.toString());
+        info.set(Server.WEB_CONNECTORS, names.toString());
         return info;
     }
     
