@@ -526,10 +526,6 @@ public class JettyServer implements Server {
     }
 
     private void startServer(boolean interactive, boolean wait) throws Exception {
-        startServerLogic(interactive, wait);
-    }
-
-    private void startServerLogic(boolean interactive, boolean wait) throws Exception {
         // In interactive mode stdin is polled every 500 ms until a byte arrives, then the server
         // stops. An interrupt also ends the wait.
         LOG.info(">>> STARTING EMBEDDED JETTY SERVER");
