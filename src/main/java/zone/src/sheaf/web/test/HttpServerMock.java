@@ -425,7 +425,7 @@ public class HttpServerMock {
                 response.flushBuffer();
             } else {
                 // Requests with no registered response get 404 and an empty body.
-                response.setStatus(404);
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 response.flushBuffer();
             }
         }
