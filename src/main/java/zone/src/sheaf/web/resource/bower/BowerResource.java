@@ -72,7 +72,7 @@ public class BowerResource
     public Iterable<Header> createHeaders(ResourceResolverContext ctx)
     {
         // The resolver registered under the bower id must be a BowerResolver, or this cast fails.
-        BowerResolver resolver = (BowerResolver)ctx.getResolver(BowerResolver.BOWER_RESOLVER_ID);
+        BowerResolver resolver = ctx.getResolver(BowerResolver.BOWER_RESOLVER_ID);
         String version = resolver.version(location);
         if (resolver.isVersionUrls()) {
             if (version == null) {
